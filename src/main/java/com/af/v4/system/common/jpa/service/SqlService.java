@@ -268,7 +268,7 @@ public class SqlService {
      */
     public String resolveSQL(JSONObject jsonSqlList) {
         String dbType = getDbTypeName();
-        String sql = jsonSqlList.optString(dbType);
+        String sql = jsonSqlList.optString(dbType, null);
         if (sql == null) {
             throw new ServiceException("未找到符合数据源[" + dbType + "]的SQL");
         }

@@ -1,0 +1,14 @@
+package com.af.v4.system.common.core.utils;
+
+/**
+ * 字符串工具类
+ */
+public class StringUtils {
+
+    /**
+     * 判断字符串是否为空（null或""）
+     */
+    public static boolean isEmpty(String str) {
+        return str == null || str.isEmpty();
+    }
+}

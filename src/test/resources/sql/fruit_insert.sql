@@ -1,0 +1,1 @@
+insert into example_fruit (name, price) values ('#{#name}', #{#price})

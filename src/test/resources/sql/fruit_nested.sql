@@ -1,0 +1,1 @@
+#{#sql.getSQL('fruit_list', {min: #min})}
