@@ -64,6 +64,7 @@ public class SqlAction {
             JSONArray rows = new JSONArray();
             ResultSetMetaData meta = rs.getMetaData();
             for (long i = 0; i < skip && rs.next(); i++) {
+                // 跳过前面各页的行
             }
             while (rows.length() < max && rs.next()) {
                 JSONObject row = new JSONObject();
