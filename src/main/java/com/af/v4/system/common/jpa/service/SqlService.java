@@ -227,7 +227,7 @@ public class SqlService {
     private String filterOutOrderBy(String sql,Object sums) {
         int index = sql.toLowerCase().lastIndexOf("order by");
         if (index == -1) {
-            index = sql.length() - 1;
+            index = sql.length();
         }
         StringBuilder sb= new StringBuilder("select ");
         if(sums!=null){

@@ -71,6 +71,7 @@ class SqlServiceTest {
         total = sqlService.queryTotal("fruit_list", new JSONObject("{sums: {total: 'price'}}"));
         assertEquals(10, total.getInt("total"));
         assertEquals(4, sqlService.queryTotal("fruit_list", "").getInt("n"));
+        assertEquals(2, sqlService.queryTotal("fruit_cheap", "{data: {max: 3}}").getInt("n"));
     }
 
     @Test

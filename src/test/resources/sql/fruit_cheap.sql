@@ -1,0 +1,1 @@
+select price from example_fruit where price < #{#max}
