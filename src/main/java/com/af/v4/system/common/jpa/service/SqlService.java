@@ -11,7 +11,6 @@ import com.af.v4.system.common.resource.enums.ResourceType;
 import com.af.v4.system.common.resource.mapper.SqlMapper;
 
 import java.util.Iterator;
-import java.util.Optional;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -214,7 +213,7 @@ public class SqlService {
 
     private String getSQLByFile(String sqlName, JSONObject json) {
         SqlMapper.SqlResource sqlResource = sqlMapper.getValue(sqlName);
-        if (Optional.ofNullable(sqlResource).isEmpty()) {
+        if (sqlResource == null) {
             throw new ServiceException("sql[" + sqlName + "]未注册！", 400);
         }
         String sqlPath=sqlResource.getPath().toString();
