@@ -219,7 +219,7 @@ public class SqlService {
         String sqlPath=sqlResource.getPath().toString();
         String sql = ResourceIndexer.getString(ResourceType.SQL,sqlResource.getAlias(), sqlPath);
         json.put("sql",this);
-        sql = Expression.run(sql, json.toMap()).toString();
+        sql = Expression.run(sql, json.toMap());
         return sql;
     }
 
