@@ -246,9 +246,7 @@ public class SqlService {
                 }
             }
         }
-        if (index != -1) {
-            sb.append("count(*) n, 1 placeholder from (").append(" ").append(sql, 0, index).append(") t_");
-        }
+        sb.append("count(*) n, 1 placeholder from (").append(" ").append(sql, 0, index).append(") t_");
         return sb.toString();
     }
 
